@@ -5,11 +5,17 @@ import java.sql.SQLException;
 
 import javax.sql.DataSource;
 
+import org.dravivio.datolite.Context;
+
 /**
  * Hands out pooled JDBC data sources and connections per config path; overloads without a path use
  * the default path.
  */
 public interface DbPlugin {
+
+    public static DbPlugin create(Context context) {
+        return new DbPluginImpl(context);
+    }
 
     public DataSource dataSource();
 
