@@ -59,9 +59,16 @@ final class DbPluginImpl implements DbPlugin {
     public Connection connection(String configPath, boolean autoCommit) {
         try {
             Connection connection = dataSource(configPath).getConnection();
-            // Set on every borrow so the caller gets the requested mode, whatever the pooled
-            // connection last had.
-            connection.setAutoCommit(autoCommit);
+            try {
+                // Set on every borrow so the caller gets the requested mode, whatever the pooled
+                // connection last had.
+                connection.setAutoCommit(autoCommit);
+            }
+            catch (SQLException e) {
+                // Handed back, so a stale connection does not drain the pool.
+                connection.close();
+                throw e;
+            }
             return connection;
         }
         catch (SQLException e) {
